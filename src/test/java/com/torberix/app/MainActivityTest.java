@@ -92,7 +92,10 @@ public class MainActivityTest {
         assertEquals(w + "x" + h, page.getInt("w") + "x" + page.getInt("h"));
     }
 
-    /** The page holds the words of the fixtures' text, "识别测试 Hello World 2024 / 中文文本 OCR 效果". */
+    /** Words of the fixtures' text, "识别测试 Hello World 2024 / 中文文本 OCR 效果". */
+    private static final String TEXT_WORDS = "Hello World 2024 OCR 效果";
+
+    /** The page's elements hold each word, and its raw text the first. */
     private static void assertReads(String expected, JSONObject page) throws Exception {
         StringBuilder words = new StringBuilder();
         JSONArray e = page.getJSONArray("e");
@@ -152,7 +155,7 @@ public class MainActivityTest {
         JSONObject page = pickImage(fixture("text.png"));
         // 720x170 is upscaled twice
         assertSize(1440, 340, page);
-        assertReads("Hello World 2024 OCR 效果", page);
+        assertReads(TEXT_WORDS, page);
         JSONObject element = page.getJSONArray("e").getJSONObject(0);
         for (String key : new String[] {"t", "x", "y", "w", "h", "l"}) assertTrue(key, element.has(key));
         assertEquals(1, element.getInt("l"));
@@ -172,7 +175,7 @@ public class MainActivityTest {
         }
         JSONObject payload = payload(() -> shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null));
         assertTrue(payload.toString(), payload.getBoolean("ok"));
-        assertReads("Hello World 2024 OCR 效果", payload.getJSONArray("pages").getJSONObject(0));
+        assertReads(TEXT_WORDS, payload.getJSONArray("pages").getJSONObject(0));
     }
 
     @Test
@@ -181,7 +184,7 @@ public class MainActivityTest {
         // 170x720 is upscaled to 340x1440; the pass turned upright is 1440x340
         JSONObject page = pickImage(fixture("sideways.png"));
         assertSize(1440, 340, page);
-        assertReads("Hello World 2024 OCR 效果", page);
+        assertReads(TEXT_WORDS, page);
     }
 
     @Test
@@ -190,7 +193,7 @@ public class MainActivityTest {
         // Stored sideways with Orientation 6: the first pass reads it upright, a tied retry loses.
         JSONObject page = pickImage(fixture("exif.jpg"));
         assertSize(340, 1440, page);
-        assertReads("Hello World 2024 OCR 效果", page);
+        assertReads(TEXT_WORDS, page);
 
         // 4800x3200 is decoded at half size; nothing is read, so every pass scores 0.
         File big = new File(activity.getCacheDir(), "big.png");
@@ -243,7 +246,7 @@ public class MainActivityTest {
         assertEquals(2, pages.length());
         // pages of 360x85 and 400x300 points, rendered 1600 wide
         assertSize(1600, 378, pages.getJSONObject(0));
-        assertReads("Hello World 2024 OCR 效果", pages.getJSONObject(0));
+        assertReads(TEXT_WORDS, pages.getJSONObject(0));
         assertSize(1600, 1200, pages.getJSONObject(1));
         assertReads("PDF 测试 Page 2 完成 OK", pages.getJSONObject(1));
     }
@@ -253,7 +256,7 @@ public class MainActivityTest {
         start(new Intent().putExtra(MainActivity.EXTRA_RECOGNIZE_FILE, fixture("text.png").getPath()));
         JSONObject payload = dump();
         assertTrue(payload.toString(), payload.getBoolean("ok"));
-        assertReads("Hello World 2024 OCR 效果", payload.getJSONArray("pages").getJSONObject(0));
+        assertReads(TEXT_WORDS, payload.getJSONArray("pages").getJSONObject(0));
 
         start(new Intent().putExtra(MainActivity.EXTRA_RECOGNIZE_FILE, " "));
         payload = dump();
