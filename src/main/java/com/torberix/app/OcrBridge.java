@@ -676,7 +676,7 @@ class OcrBridge {
         }
     }
 
-    private TextRecognizer getRecognizer() {
+    private synchronized TextRecognizer getRecognizer() {
         // The recognizer is created lazily and recreated on the next use after release().
         if (recognizer == null) {
             recognizer = TextRecognition.getClient(
@@ -717,7 +717,7 @@ class OcrBridge {
         return m.length() > 120 ? m.substring(0, 120) : m;
     }
 
-    void release() {
+    synchronized void release() {
         if (recognizer != null) {
             recognizer.close();
             recognizer = null;
