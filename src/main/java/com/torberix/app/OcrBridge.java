@@ -32,7 +32,10 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -364,7 +367,7 @@ class OcrBridge {
 
     /** 正放判定：词元高宽比的中位数不超过 1.05 */
     private static boolean isUpright(Text t) {
-        java.util.List<Float> ratios = new java.util.ArrayList<>();
+        List<Float> ratios = new ArrayList<>();
         for (Text.TextBlock b : t.getTextBlocks()) {
             for (Text.Line l : b.getLines()) {
                 for (Text.Element e : l.getElements()) {
@@ -376,7 +379,7 @@ class OcrBridge {
             }
         }
         if (ratios.isEmpty()) return false;
-        java.util.Collections.sort(ratios);
+        Collections.sort(ratios);
         // For even counts this takes the upper middle. For [0.8, 1.0, 1.2, 1.3] it reads 1.2, so
         // the text is not upright.
         return ratios.get(ratios.size() / 2) <= 1.05f;
@@ -454,7 +457,7 @@ class OcrBridge {
         if (countElements(t) == 0) return true;
         // 行像是竖着排的，不看高宽比，直接补转
         if (looksVertical(t)) return true;
-        java.util.List<Float> ratios = new java.util.ArrayList<>();
+        List<Float> ratios = new ArrayList<>();
         for (Text.TextBlock b : t.getTextBlocks()) {
             for (Text.Line l : b.getLines()) {
                 for (Text.Element e : l.getElements()) {
@@ -466,7 +469,7 @@ class OcrBridge {
             }
         }
         if (ratios.isEmpty()) return false;
-        java.util.Collections.sort(ratios);
+        Collections.sort(ratios);
         // This is the exact complement of isUpright for a non-empty ratio list.
         return ratios.get(ratios.size() / 2) > 1.05f;
     }
@@ -477,7 +480,7 @@ class OcrBridge {
         int sideways = 0, upright = 0;
         for (Text.TextBlock b : t.getTextBlocks()) {
             for (Text.Line l : b.getLines()) {
-                java.util.List<Text.Element> es = l.getElements();
+                List<Text.Element> es = l.getElements();
                 // Lines with fewer than two elements or a null box do not vote. A tie counts as
                 // not vertical.
                 if (es.size() < 2) continue;
